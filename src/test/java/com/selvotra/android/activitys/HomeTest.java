@@ -213,7 +213,7 @@ public class HomeTest {
 		offers.findViewById(R.tab.trader).performClick();
 		SearchTraderListActivity traders = next(offers, SearchTraderListActivity.class);
 
-		traders.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(traders);
 		assertEquals("再按一次后退键退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(traders.isFinishing());
 	}
@@ -248,6 +248,11 @@ public class HomeTest {
 		assertTrue(resumed && paused);
 	}
 
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
 	public void progressBlocksBackUntilTheAnswer() {
 		TraderDetailActivity detail = start(TraderDetailActivity.class, new Intent().putExtra("id", "101"));
@@ -255,11 +260,11 @@ public class HomeTest {
 		assertTrue(running(detail));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof BaseProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(detail);
 		assertFalse(detail.isFinishing());
 
 		detail.hideProgress();
-		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(detail);
 		assertTrue(detail.isFinishing());
 	}
 }
