@@ -16,6 +16,7 @@ import com.selvotra.android.activitys.WelcomeActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class TestSupport {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Lets the screen lay out its views, as the next frames do. */
+	public static void layout() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	public static boolean running(BaseActivity activity) {
