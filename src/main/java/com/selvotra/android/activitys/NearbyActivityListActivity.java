@@ -191,7 +191,7 @@ public class NearbyActivityListActivity extends BaseActivity implements LoadMore
     @Override
     public void onAjaxFail(String error, String tag) {
         // Failures are routed through onAjaxError so the load-more page rollback still applies.
-        super.onAjaxError(tag);
+        onAjaxError(tag);
     }
 
     @Override

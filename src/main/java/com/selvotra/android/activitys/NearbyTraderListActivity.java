@@ -203,9 +203,9 @@ public class NearbyTraderListActivity extends BaseActivity implements LoadMoreFo
 
   @Override
   public void onAjaxFail(String message, String tag) {
-    // A failure is passed to onAjaxError via super, so this class's own onAjaxError, with its page
-    // rollback, runs for failures as well.
-    super.onAjaxError(tag);
+    // A failure is passed to this class's own onAjaxError, so its page rollback runs for failures
+    // as well.
+    onAjaxError(tag);
   }
 
   @Override

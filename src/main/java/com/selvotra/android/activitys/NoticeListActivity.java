@@ -195,7 +195,7 @@ public class NoticeListActivity extends BaseActivity implements LoadMoreFooterVi
 
   @Override
   public void onAjaxFail(String message, String tag) {
-    super.onAjaxError(tag);
+    onAjaxError(tag);
   }
 
   @Override

@@ -202,7 +202,7 @@ public class SearchActivityListActivity extends BaseActivity implements LoadMore
 
 	@Override
 	public void onAjaxFail(String message, String tag) {
-		super.onAjaxError(tag);
+		onAjaxError(tag);
 	}
 
 	@Override

@@ -244,9 +244,9 @@ public class SearchTraderListActivity extends BaseActivity implements LoadMoreFo
 
 	@Override
 	public void onAjaxFail(String msg, String tag) {
-		// A failure reply goes straight to the superclass error handler, so the page counter is
-		// not rolled back here.
-		super.onAjaxError(tag);
+		// A failure reply goes through this class's onAjaxError, so a failed load-more rolls the
+		// page counter back.
+		onAjaxError(tag);
 	}
 	
 	@Override

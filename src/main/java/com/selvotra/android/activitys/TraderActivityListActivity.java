@@ -179,9 +179,9 @@ public class TraderActivityListActivity extends BaseActivity implements LoadMore
 
 	@Override
 	public void onAjaxFail(String msg, String tag) {
-		// Failure replies skip this class's own onAjaxError, so a failed load-more leaves page and
-		// loadingMore unchanged.
-		super.onAjaxError(tag);
+		// Failure replies go through this class's own onAjaxError, so a failed load-more rolls page
+		// and loadingMore back.
+		onAjaxError(tag);
 	}
 	
 	@Override

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 
+import com.selvotra.android.R;
+import com.selvotra.android.activitys.NoticeListActivity;
 import com.selvotra.android.support.db.operations.BatchOperation;
 import com.selvotra.android.support.db.operations.QueryOperation;
 import com.selvotra.android.util.AppUtil;
@@ -65,6 +68,20 @@ public class RulesTest {
 		new JSONCallBack(recorder, "T").onFailure(new Exception(), "down");
 		assertEquals("ERROR T", recorder.call);
 		new JSONCallBack().onSuccess("{\"status\":\"OK\"}");
+	}
+
+	@Test
+	public void failReplyOnLoadMoreAsksForTheSamePageAgain() {
+		NoticeListActivity list = TestSupport.start(NoticeListActivity.class, null);
+		ListView view = (ListView) list.findViewById(R.simple_list.list_view);
+		list.city = "9999"; // the server answers FAIL for an unknown city
+		list.onLoadMoreAppear(null);
+		TestSupport.waitFor(() -> !list.getTaskRunning());
+		assertEquals(10, view.getAdapter().getCount() - 1);
+		list.city = "2102";
+		list.onLoadMoreAppear(null);
+		TestSupport.waitFor(() -> !list.getTaskRunning());
+		assertEquals(12, view.getAdapter().getCount() - 1);
 	}
 
 	@Test
