@@ -2,6 +2,7 @@ package com.selvotra.android.activitys;
 
 import static com.selvotra.android.support.TestSupport.layout;
 import static com.selvotra.android.support.TestSupport.next;
+import static com.selvotra.android.support.TestSupport.rows;
 import static com.selvotra.android.support.TestSupport.running;
 import static com.selvotra.android.support.TestSupport.start;
 import static com.selvotra.android.support.TestSupport.startApp;
@@ -87,7 +88,7 @@ public class DetailTest {
 		detail.findViewById(R.title.right_button).performClick();
 		TraderActivityListActivity offers = next(detail, TraderActivityListActivity.class);
 		ListView list = (ListView) offers.findViewById(R.activity_list.activity_list);
-		assertEquals(3, list.getAdapter().getCount() - 1);
+		assertEquals(3, rows(list));
 		shadowOf(list).performItemClick(0);
 		ActivityDetailActivity offer = next(offers, ActivityDetailActivity.class);
 		assertEquals(View.INVISIBLE, offer.findViewById(R.title.right_button).getVisibility());
@@ -155,7 +156,7 @@ public class DetailTest {
 		map.findViewById(R.title.right_button).performClick();
 		NearbyTraderListActivity list = next(map, NearbyTraderListActivity.class);
 		ListView view = (ListView) list.findViewById(R.simple_list.list_view);
-		assertEquals(10, view.getAdapter().getCount() - 1);
+		assertEquals(10, rows(view));
 		assertEquals("105", ((Map<?, ?>) view.getItemAtPosition(0)).get("trader_id"));
 		list.findViewById(R.title.right_button).performClick();
 		assertEquals(NearbyListFilterActivity.class.getName(),
@@ -181,7 +182,7 @@ public class DetailTest {
 		shadowOf(list).receiveResult(request, Activity.RESULT_OK, result);
 		waitFor(() -> !running(list));
 		ListView view = (ListView) list.findViewById(R.activity_list.activity_list);
-		assertEquals(1, view.getAdapter().getCount() - 1);
+		assertEquals(1, rows(view));
 		assertEquals("307", ((Map<?, ?>) view.getItemAtPosition(0)).get("activity_id"));
 	}
 
@@ -199,7 +200,7 @@ public class DetailTest {
 		more.findViewById(R.more.notice_layout).performClick();
 		NoticeListActivity list = next(more, NoticeListActivity.class);
 		ListView view = (ListView) list.findViewById(R.simple_list.list_view);
-		assertEquals(10, view.getAdapter().getCount() - 1);
+		assertEquals(10, rows(view));
 		shadowOf(view).performItemClick(2);
 		NoticeDetailActivity detail = next(list, NoticeDetailActivity.class);
 		assertEquals("壹卡公告第3期", text(detail, R.notice_detail.title_text));

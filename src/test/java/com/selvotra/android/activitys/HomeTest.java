@@ -1,6 +1,7 @@
 package com.selvotra.android.activitys;
 
 import static com.selvotra.android.support.TestSupport.next;
+import static com.selvotra.android.support.TestSupport.rows;
 import static com.selvotra.android.support.TestSupport.running;
 import static com.selvotra.android.support.TestSupport.server;
 import static com.selvotra.android.support.TestSupport.start;
@@ -168,7 +169,7 @@ public class HomeTest {
 
 		enter(main, "海鲜");
 		SearchTraderListActivity traders = next(main, SearchTraderListActivity.class);
-		assertEquals(2, ((ListView) traders.findViewById(R.search_trader_list.trader_list)).getAdapter().getCount() - 1);
+		assertEquals(2, rows((ListView) traders.findViewById(R.search_trader_list.trader_list)));
 
 		main.findViewById(R.main.search_type_button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,6 +2,7 @@ package com.selvotra.android.activitys;
 
 import static com.selvotra.android.support.TestSupport.layout;
 import static com.selvotra.android.support.TestSupport.next;
+import static com.selvotra.android.support.TestSupport.rows;
 import static com.selvotra.android.support.TestSupport.running;
 import static com.selvotra.android.support.TestSupport.start;
 import static com.selvotra.android.support.TestSupport.startApp;
@@ -33,11 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
-
-	/** Rows in the list, its footer left out. */
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - 1;
-	}
 
 	/** Scrolls the last row to the top, which shows the footer and loads the next page. */
 	static void scrollToEnd(BaseActivity activity, ListView list) {

@@ -77,11 +77,11 @@ public class RulesTest {
 		list.city = "9999"; // the server answers FAIL for an unknown city
 		list.onLoadMoreAppear(null);
 		TestSupport.waitFor(() -> !list.getTaskRunning());
-		assertEquals(10, view.getAdapter().getCount() - 1);
+		assertEquals(10, TestSupport.rows(view));
 		list.city = "2102";
 		list.onLoadMoreAppear(null);
 		TestSupport.waitFor(() -> !list.getTaskRunning());
-		assertEquals(12, view.getAdapter().getCount() - 1);
+		assertEquals(12, TestSupport.rows(view));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import com.selvotra.android.R;
 import com.selvotra.android.activitys.MainActivity;
@@ -47,6 +48,11 @@ public class TestSupport {
 	/** Lets the screen lay out its views, as the next frames do. */
 	public static void layout() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Rows in the list, its load-more footer left out. */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - 1;
 	}
 
 	public static boolean running(BaseActivity activity) {
