@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK's MapController (a renderer, not served by any registry): holds the
- * map's zoom and centre.
+ * Stand-in for the map SDK's MapController (a renderer, not served by any registry): the stand-in
+ * draws no map, so zoom and centre change nothing.
  */
 package com.baidu.mapapi.map;
 
@@ -8,21 +8,15 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class MapController {
 
-	private float zoom;
-	private GeoPoint center;
-
 	public void enableClick(boolean enabled) {
 	}
 
 	public void setZoom(float zoom) {
-		this.zoom = zoom;
 	}
 
 	public void setCenter(GeoPoint center) {
-		this.center = center;
 	}
 
 	public void animateTo(GeoPoint point) {
-		center = point;
 	}
 }

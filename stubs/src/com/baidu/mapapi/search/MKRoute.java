@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK's MKRoute (a map service, not served by any registry): a route from its
- * start point to its end point.
+ * Stand-in for the map SDK's MKRoute (a map service, not served by any registry): a route, of which
+ * this stand-in keeps the point it starts at.
  */
 package com.baidu.mapapi.search;
 
@@ -9,18 +9,12 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 public class MKRoute {
 
 	private final GeoPoint start;
-	private final GeoPoint end;
 
-	public MKRoute(GeoPoint start, GeoPoint end) {
+	public MKRoute(GeoPoint start) {
 		this.start = start;
-		this.end = end;
 	}
 
 	public GeoPoint getStart() {
 		return start;
-	}
-
-	public GeoPoint getEnd() {
-		return end;
 	}
 }

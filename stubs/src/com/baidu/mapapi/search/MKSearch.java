@@ -40,7 +40,7 @@ public class MKSearch {
 		}
 		final MKSearchListener target = listener;
 		final MKDrivingRouteResult result = new MKDrivingRouteResult(Collections.singletonList(
-				new MKRoutePlan(Collections.singletonList(new MKRoute(start.pt, end.pt)))));
+				new MKRoutePlan(Collections.singletonList(new MKRoute(start.pt)))));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
