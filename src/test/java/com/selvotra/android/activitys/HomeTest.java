@@ -74,6 +74,9 @@ public class HomeTest {
 		assertEquals(1, shadowOf(nm).size());
 		assertEquals("切换城市", text(main, R.title.right_button));
 		assertEquals("壹卡 - 大连", text(main, R.title.text_view));
+		// the window's title container holds the whole custom title bar, unclipped
+		View bar = (View) main.findViewById(R.title.text_view).getParent();
+		assertTrue(((View) bar.getParent()).getHeight() >= bar.getHeight());
 		assertTrue(main.findViewById(R.tab.home).isShown());
 	}
 
