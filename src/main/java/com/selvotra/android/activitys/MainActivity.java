@@ -107,9 +107,9 @@ public class MainActivity extends BaseActivity {
 				break;
 			case R.main.trader_right_image:// 下一个商户
 				index = traderViewPager.getCurrentItem() + 1;
-				// getAdapter() is null when no traders were returned, so this arrow assumes the
-				// section has data.
-				if (index <= traderViewPager.getAdapter().getCount() - 1) {
+				// getAdapter() is null when no traders were returned; the arrow then does nothing.
+				if (traderViewPager.getAdapter() != null
+						&& index <= traderViewPager.getAdapter().getCount() - 1) {
 					traderViewPager.setCurrentItem(index);
 				}
 				break;
@@ -121,7 +121,8 @@ public class MainActivity extends BaseActivity {
 				break;
 			case R.main.activity_right_image:// 下一个优惠
 				index = activityViewPager.getCurrentItem() + 1;
-				if (index <= activityViewPager.getAdapter().getCount() - 1) {
+				if (activityViewPager.getAdapter() != null
+						&& index <= activityViewPager.getAdapter().getCount() - 1) {
 					activityViewPager.setCurrentItem(index);
 				}
 				break;
@@ -358,6 +359,8 @@ public class MainActivity extends BaseActivity {
 		Map<String, Object> map = (Map<String, Object>) result;
 		ads = (List<Map<String, Object>>) map.get("ads");
 		if (ads != null && ads.size() > 0) {
+			// Shown again in case an earlier city without ads hid it.
+			findViewById(R.main.ad_gallery_layout).setVisibility(View.VISIBLE);
 			adViewPager.setAdapter(new PagerAdapter() {
 
 				@Override

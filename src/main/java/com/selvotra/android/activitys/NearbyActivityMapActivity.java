@@ -159,12 +159,12 @@ public class NearbyActivityMapActivity extends BaseActivity {
         mapController.enableClick(true);
         mapController.setZoom(15);
 
-        // cityGeo is split on "|" and then on ",", and only the first pair is used. The values are
-        // cast directly to int without the 1E6 scaling used elsewhere in this class.
+        // cityGeo is split on "|" and then on ",", and only the first pair, longitude then latitude,
+        // is used, scaled by 1E6 like the other points in this class.
         if(!StringUtil.isEmpty(cityGeo)) {
             String[] latlon = cityGeo.split("\\|")[0].split(",");
             if(latlon.length > 1) {
-                GeoPoint p = new GeoPoint((int) Double.parseDouble(latlon[0]), (int) Double.parseDouble(latlon[1]));
+                GeoPoint p = new GeoPoint((int) (Double.parseDouble(latlon[1]) * 1E6), (int) (Double.parseDouble(latlon[0]) * 1E6));
                 mapController.setCenter(p);
             }
         }

@@ -176,16 +176,15 @@ public class NearbyTraderMapActivity extends BaseActivity {
     mapController.enableClick(true);
     mapController.setZoom(15);
 
-    // cityGeo holds "lat,lon" pairs separated by "|"; only the first pair is used, and only when
+    // cityGeo holds "lon,lat" pairs separated by "|"; only the first pair is used, and only when
     // it has both parts.
     if (!StringUtil.isEmpty(cityGeo)) {
       String[] latlon = cityGeo.split("\\|")[0].split(",");
 
       if (latlon.length > 1) {
-        // These values go to GeoPoint as they are, with no 1E6 scaling, unlike the trader markers
-        // and the user fix.
-        GeoPoint p = new GeoPoint((int) Double.parseDouble(latlon[0]), (int) Double
-          .parseDouble(latlon[1]));
+        // Scaled by 1E6 like the trader markers and the user fix.
+        GeoPoint p = new GeoPoint((int) (Double.parseDouble(latlon[1]) * 1E6), (int) (Double
+          .parseDouble(latlon[0]) * 1E6));
         mapController.setCenter(p);
       }
     }

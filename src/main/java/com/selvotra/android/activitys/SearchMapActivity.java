@@ -118,9 +118,8 @@ public class SearchMapActivity extends BaseActivity {
 			if (!"".equals(cityGeo)) {
 				String [] latlon = cityGeo.split("\\|")[0].split(",");
 				if (latlon.length > 1) {
-					// Unlike the merchant points, the city coordinates are cast without the 1e6
-					// scaling.
-					GeoPoint p = new GeoPoint((int)Double.parseDouble(latlon[0]), (int)Double.parseDouble(latlon[1]));
+					// The city's longitude comes first; like the merchant points it is scaled by 1e6.
+					GeoPoint p = new GeoPoint((int)(Double.parseDouble(latlon[1]) * 1e6), (int)(Double.parseDouble(latlon[0]) * 1e6));
 					mapController.setCenter(p);
 				}
 			}

@@ -70,6 +70,9 @@ public class WelcomeActivity extends BaseActivity {
 			final Uri uri = Uri.parse(String.valueOf(version.get("upgrade_link")));
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+			if (getPackageManager().resolveActivity(intent, 0) == null) {
+				intent.setComponent(null);
+			}
 			if (AppUtil.compareVersion(String.valueOf(version.get("force_upgrade_version")))) {
 				alert("版本升级提示", "您使用的壹卡版本过低，为了给您提供更好的服务，请您下载最新版本！", new String[] { "下载" }, new DialogInterface.OnClickListener() {
 					@Override
@@ -141,6 +144,9 @@ public class WelcomeActivity extends BaseActivity {
 				cv.put("parent_area", StringUtil.from(i.get("parent_area")));
 				operations.add(new BatchOperation("t_area", 1, cv, null, null));
 				List<Map<String, Object>> subAreas = (List<Map<String, Object>>)i.get("sub_area");
+				if (subAreas == null) {
+					subAreas = new ArrayList<Map<String, Object>>();
+				}
 				for (Map<String, Object> subArea : subAreas) {
 					cv = new ContentValues();
 					cv.put("area_code", StringUtil.from(subArea.get("area_id")));

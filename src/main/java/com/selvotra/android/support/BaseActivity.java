@@ -318,6 +318,7 @@ public abstract class BaseActivity extends Activity {
 				}
 			}
 			showDialog(PROGRESS_DIALOG_ID);
+			currentProgress.setMessage(msg);
 		}
 	}
 

@@ -53,8 +53,10 @@ public class YikaDbHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // Table names come from sqlite_master and are not quoted, so a name needing quotes
-                // would make the drop fail.
-                db.execSQL("DROP TABLE " + cursor.getString(0));
+                // would make the drop fail. SQLite's own tables (sqlite_sequence) may not be dropped.
+                if (!cursor.getString(0).startsWith("sqlite_")) {
+                    db.execSQL("DROP TABLE " + cursor.getString(0));
+                }
             }
         }
         if (cursor != null) {

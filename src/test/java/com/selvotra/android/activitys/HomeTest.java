@@ -16,9 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
@@ -36,6 +38,7 @@ import com.selvotra.android.support.BaseProgressDialog;
 import com.selvotra.android.support.TestSupport;
 import com.selvotra.android.support.YikaDbHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,7 +117,32 @@ public class HomeTest {
 		Intent view = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.cardshop.example/download/yika.apk", view.getDataString());
+		// the device's browser, which is not the stock one, opens it
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		shadowOf(welcome.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(welcome.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		assertEquals(browser.getClassName(),
+				welcome.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		assertNull(shadowOf(welcome).getNextStartedActivity());
+	}
+
+	@Test
+	public void startCachesADistrictSentWithoutSubAreas() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitFor(welcome::isFinishing);
+		Map<String, Object> district = new HashMap<String, Object>();
+		district.put("area_id", "210205");
+		district.put("area_name", "甘井子区");
+		district.put("parent_area", "0");
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("areas", Collections.singletonList(district));
+		welcome.onAjaxOK(result, "INIT");
+		SQLiteDatabase db = new YikaDbHelper(welcome).getReadableDatabase();
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "t_area"));
+		db.close();
 	}
 
 	@Test
@@ -151,10 +179,18 @@ public class HomeTest {
 	}
 
 	@Test
-	public void homeWithoutAdsHidesTheAdBlock() {
+	public void homeWithoutAdsHidesTheAdBlockUntilACityHasThem() {
 		MainActivity main = startApp();
+		// a city change clears the pagers; this city answers with no ads, traders or offers
+		main.onActivityResult(0, Activity.RESULT_OK, null);
 		main.onAjaxOK(new HashMap<String, Object>(), "INIT");
 		assertEquals(View.GONE, main.findViewById(R.main.ad_gallery_layout).getVisibility());
+		main.findViewById(R.main.trader_right_image).performClick();
+		main.findViewById(R.main.activity_right_image).performClick();
+		// the next city's answer has ads again
+		ViewPager traders = (ViewPager) main.findViewById(R.main.trader_view_pager);
+		waitFor(() -> traders.getAdapter() != null);
+		assertEquals(View.VISIBLE, main.findViewById(R.main.ad_gallery_layout).getVisibility());
 	}
 
 	private static void enter(MainActivity main, String keyword) {

@@ -118,6 +118,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void cacheUpgradeRebuildsTheTablesEmpty() {
+		YikaDbHelper helper = new YikaDbHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("kind_code", "1");
+		db.insert("t_kind", null, cv);
+		helper.onUpgrade(db, 1, 2);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "t_kind"));
+		db.close();
+	}
+
+	@Test
 	public void batchesRunInOneTransaction() {
 		SQLiteDatabase db = new YikaDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		List<BatchOperation> ops = new ArrayList<BatchOperation>();
