@@ -75,7 +75,7 @@ public class NearbyActivityListActivity extends BaseActivity implements LoadMore
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long row) {
 
-                String id = StringUtil.from(((Map) activityAdapter.getItem(pos)).get("activity_id"));
+                String id = StringUtil.from(activityAdapter.getItem(pos).get("activity_id"));
 
                 if (!StringUtil.isEmpty(id)) {
                     Bundle data = new Bundle();

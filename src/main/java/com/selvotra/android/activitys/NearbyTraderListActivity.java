@@ -98,7 +98,7 @@ public class NearbyTraderListActivity extends BaseActivity implements LoadMoreFo
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int pos, long row) {
         String id =
-          StringUtil.from(((Map<String, Object>) traderAdapter.getItem(pos)).get("trader_id"));
+          StringUtil.from(traderAdapter.getItem(pos).get("trader_id"));
         if (!StringUtil.isEmpty(id)) {
           Bundle data = new Bundle();
           data.putString("id", id);

@@ -98,7 +98,7 @@ public class NoticeListActivity extends BaseActivity implements LoadMoreFooterVi
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int pos, long row) {
         String id =
-          StringUtil.from(((Map<String, Object>) noticeAdapter.getItem(pos)).get("info_id"));
+          StringUtil.from(noticeAdapter.getItem(pos).get("info_id"));
         if (!StringUtil.isEmpty(id)) {
           Bundle data = new Bundle();
           data.putString("id", id);

@@ -87,10 +87,9 @@ public class SearchActivityListActivity extends BaseActivity implements LoadMore
 		activityListView.setVisibility(View.INVISIBLE);
 		activityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long row) {
-				Map<String, Object> map = (Map<String, Object>) activityListAdapter.getItem(pos);
+				Map<String, Object> map = activityListAdapter.getItem(pos);
 				Bundle data = new Bundle();
 				data.putString("id", StringUtil.from(map.get("activity_id")));
 				intent(ActivityDetailActivity.class, data);

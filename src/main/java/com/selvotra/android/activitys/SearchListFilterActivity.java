@@ -437,7 +437,7 @@ public class SearchListFilterActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int pos, long row) {
 			if (adapterView == classGridView) {
-				Map<String, String> map = (Map<String, String>) kinds.get(pos);
+				Map<String, String> map = kinds.get(pos);
 				// The tapped cell's image is updated directly along with the flag, so no adapter
 				// refresh is needed.
 				if ("1".equals(map.get("checked"))) {
@@ -449,7 +449,7 @@ public class SearchListFilterActivity extends BaseActivity {
 				}
 				refreshKindName();
 			} else if (adapterView == areaGridView) {
-				Map<String, String> map = (Map<String, String>) areas.get(pos);
+				Map<String, String> map = areas.get(pos);
 				if ("1".equals(map.get("checked"))) {
 					((ImageView) view.findViewById(R.filter_grid_item.check_image_view)).setImageResource(R.drawable.unchecked);
 					map.put("checked", "0");
@@ -461,7 +461,7 @@ public class SearchListFilterActivity extends BaseActivity {
 				}
 				refreshAreaName();
 			} else if (adapterView == busiGridView) {
-				Map<String, String> map = (Map<String, String>) busis.get(pos);
+				Map<String, String> map = busis.get(pos);
 				if ("1".equals(map.get("checked"))) {
 					((ImageView) view.findViewById(R.filter_grid_item.check_image_view)).setImageResource(R.drawable.unchecked);
 					map.put("checked", "0");

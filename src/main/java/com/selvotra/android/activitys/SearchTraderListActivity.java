@@ -81,7 +81,7 @@ public class SearchTraderListActivity extends BaseActivity implements LoadMoreFo
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long row) {
-				Map<String, Object> map = (Map<String, Object>)traderListAdapter.getItem(pos);
+				Map<String, Object> map = traderListAdapter.getItem(pos);
 				Bundle params = new Bundle();
 				params.putString("id", StringUtil.from(map.get("trader_id")));
 				intent(TraderDetailActivity.class, params);

@@ -71,7 +71,7 @@ public class TraderActivityListActivity extends BaseActivity implements LoadMore
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long row) {
-				Map<String, Object> map = (Map<String, Object>)activityListAdapter.getItem(pos);
+				Map<String, Object> map = activityListAdapter.getItem(pos);
 				Bundle params = new Bundle();
 				params.putString("id", StringUtil.from(map.get("activity_id")));
 				// type "1" marks the detail screen as opened from a merchant's offer list.

@@ -31,7 +31,6 @@ public class ActivityListAdapter extends BaseListAdapter<Map<String, Object>> {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected View createViewWithResource(int position, View convertView,
 			ViewGroup parent, int resource) {
 		View v;
@@ -41,7 +40,7 @@ public class ActivityListAdapter extends BaseListAdapter<Map<String, Object>> {
 		} else {
 			v = convertView;
 		}
-		Map<String, Object> map = (Map<String, Object>) this.getItem(position);
+		Map<String, Object> map = this.getItem(position);
 
 		TextView title = (TextView) v.findViewById(R.activity_list_item.title_text_view);
 		title.setText((String) map.get("activity_title"));

@@ -34,8 +34,7 @@ public class FilterCheckAdapter extends BaseListAdapter<Map<String, String>> {
 		} else {
 			v = convertView;
 		}
-		@SuppressWarnings("unchecked")
-		Map<String, String> map = (Map<String, String>) this.getItem(position);
+		Map<String, String> map = this.getItem(position);
 
         TextView nameText = (TextView) v.findViewById(R.filter_grid_item.item_text_view);
         nameText.setText(map.get(nameColumn));

@@ -28,7 +28,6 @@ public class TraderListAdapter extends BaseListAdapter<Map<String, Object>> {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected View createViewWithResource(int position, View convertView,
 			ViewGroup parent, int resource) {
 		View v;
@@ -38,7 +37,7 @@ public class TraderListAdapter extends BaseListAdapter<Map<String, Object>> {
 			v = convertView;
 		}
 		
-		Map<String, Object> trader = (Map<String, Object>) this.getItem(position);
+		Map<String, Object> trader = this.getItem(position);
 		
 		TextView traderName = (TextView) v.findViewById(R.trader_list_item.name_text_view);
 		traderName.setText((String)trader.get("trader_name"));
