@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
 						});
 				builder.show();
 			} else if (v == titleRightButton) {
-				intent(CityChangeActivity.class, null, 1);
+				intent(CityChangeActivity.class, null, REQUEST_FLAG);
 			} else if (v == moreTraderButton) {
 				// 更多商户
 				intent(SearchTraderListActivity.class, true);

@@ -176,7 +176,7 @@ public class NearbyActivityListActivity extends BaseActivity implements LoadMore
         // Fewer than 10 rows is taken to mean this is the last page, so the footer is not shown
         // again. For example, 7 rows hides it, and 10 rows keeps it so the next page can be
         // fetched.
-        if (list.size() < 10) {
+        if (list.size() < DEFAULT_PAGE_SIZE) {
             footerView.hide();
         } else {
             footerView.show();
@@ -224,7 +224,7 @@ public class NearbyActivityListActivity extends BaseActivity implements LoadMore
                 case R.title.right_button:
                     Bundle data = new Bundle();
                     data.putString("kind", kind);
-                    intent(NearbyListFilterActivity.class, data, 1);  //选择商户分类
+                    intent(NearbyListFilterActivity.class, data, REQUEST_FLAG);  //选择商户分类
                     break;
             }
         }

@@ -46,7 +46,7 @@ public class NearbyTraderListActivity extends BaseActivity implements LoadMoreFo
         case R.title.right_button:
           Bundle data = new Bundle();
           data.putString("kind", kind);
-          intent(NearbyListFilterActivity.class, data, 1);
+          intent(NearbyListFilterActivity.class, data, REQUEST_FLAG);
           break;
         default:
           break;
@@ -190,7 +190,7 @@ public class NearbyTraderListActivity extends BaseActivity implements LoadMoreFo
 
     // A page shorter than ten rows is taken as the last one, so the footer is hidden and no
     // further load-more fires. For example, 7 rows hide it and 10 show it.
-    if (list.size() < 10) {
+    if (list.size() < DEFAULT_PAGE_SIZE) {
       footerView.hide();
     } else {
       footerView.show();

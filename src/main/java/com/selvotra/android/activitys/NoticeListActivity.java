@@ -182,7 +182,7 @@ public class NoticeListActivity extends BaseActivity implements LoadMoreFooterVi
     }
     // Fewer than ten rows is treated as the last page, which hides the footer and stops further
     // load-more.
-    if (list.size() < 10) {
+    if (list.size() < DEFAULT_PAGE_SIZE) {
       footerView.hide();
     } else {
       footerView.show();

@@ -188,7 +188,7 @@ public class SearchActivityListActivity extends BaseActivity implements LoadMore
 		
 		// A page with fewer than 10 rows is taken as the last one. For example, 10 rows show the
 		// footer and 7 rows hide it.
-		if (list.size() < 10) {
+		if (list.size() < DEFAULT_PAGE_SIZE) {
 			footerView.hide();
 		} else {
 			footerView.show();
@@ -235,7 +235,7 @@ public class SearchActivityListActivity extends BaseActivity implements LoadMore
 				data.putString("kind", kind);
 				data.putString("area", area);
 				data.putString("busi", busi);
-				intent(SearchListFilterActivity.class, data, 1);
+				intent(SearchListFilterActivity.class, data, REQUEST_FLAG);
 			} else if (v == titleRightButton) {
 				Bundle data = new Bundle();
 				String[] temp = null;

@@ -104,7 +104,7 @@ public class SearchTraderListActivity extends BaseActivity implements LoadMoreFo
 				param.putString("area", area);
 				param.putString("busi", busi);
 				// Request code 1; the filter result comes back through onActivityResult.
-				intent(SearchListFilterActivity.class, param, 1);
+				intent(SearchListFilterActivity.class, param, REQUEST_FLAG);
 			} else if (v == titleRightButton) {
 				Bundle param = new Bundle();
 				List<Map<String, Object>> tradeList = traderListAdapter.getData();
@@ -230,7 +230,7 @@ public class SearchTraderListActivity extends BaseActivity implements LoadMoreFo
 		}
 		
 		// 重置页脚状态
-		if (tmp.size() < 10) {
+		if (tmp.size() < DEFAULT_PAGE_SIZE) {
 			footerView.hide();
 		} else {
 			footerView.show();

@@ -165,7 +165,7 @@ public class TraderActivityListActivity extends BaseActivity implements LoadMore
 		}
 		
 		// 重置页脚状态
-		if (tmp.size() < 10) {
+		if (tmp.size() < DEFAULT_PAGE_SIZE) {
 			footerView.hide();
 		} else {
 			footerView.show();

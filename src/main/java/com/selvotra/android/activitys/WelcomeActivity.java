@@ -46,7 +46,7 @@ public class WelcomeActivity extends BaseActivity {
 		params.put("city", city);
 		params.put("app", "YIKA-ANDROID");
 		
-		SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 		firstLoad = settings.getInt("FIRST", 1);
 		
 		FinalHttp fh = new FinalHttp();
@@ -104,9 +104,9 @@ public class WelcomeActivity extends BaseActivity {
 
 		SQLiteDatabase db = new YikaDbHelper(WelcomeActivity.this).getWritableDatabase();
 		List<BatchOperation> operations = new ArrayList<BatchOperation>();
-		operations.add(new BatchOperation("t_kind", 3, null, null, null));
-		operations.add(new BatchOperation("t_city", 3, null, null, null));
-		operations.add(new BatchOperation("t_area", 3, null, null, null));
+		operations.add(new BatchOperation("t_kind", BatchOperation.DELETE, null, null, null));
+		operations.add(new BatchOperation("t_city", BatchOperation.DELETE, null, null, null));
+		operations.add(new BatchOperation("t_area", BatchOperation.DELETE, null, null, null));
 		DBUtil.applyBatch(db, operations);
 		operations.clear();
 
@@ -116,7 +116,7 @@ public class WelcomeActivity extends BaseActivity {
 				cv = new ContentValues();
 				cv.put("kind_code", StringUtil.from(i.get("class_id")));
 				cv.put("kind_name", StringUtil.from(i.get("class_name")));
-				operations.add(new BatchOperation("t_kind", 1, cv, null, null));
+				operations.add(new BatchOperation("t_kind", BatchOperation.INSERT, cv, null, null));
 			}
 			DBUtil.applyBatch(db, operations);
 			operations.clear();
@@ -129,7 +129,7 @@ public class WelcomeActivity extends BaseActivity {
 				cv.put("city_code", StringUtil.from(i.get("area_id")));
 				cv.put("city_name", StringUtil.from(i.get("area_name")));
 				cv.put("city_geo", StringUtil.from(i.get("area_geo")));
-				operations.add(new BatchOperation("t_city", 1, cv, null, null));
+				operations.add(new BatchOperation("t_city", BatchOperation.INSERT, cv, null, null));
 			}
 			DBUtil.applyBatch(db, operations);
 			operations.clear();
@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity {
 				cv.put("area_code", StringUtil.from(i.get("area_id")));
 				cv.put("area_name", StringUtil.from(i.get("area_name")));
 				cv.put("parent_area", StringUtil.from(i.get("parent_area")));
-				operations.add(new BatchOperation("t_area", 1, cv, null, null));
+				operations.add(new BatchOperation("t_area", BatchOperation.INSERT, cv, null, null));
 				List<Map<String, Object>> subAreas = (List<Map<String, Object>>)i.get("sub_area");
 				if (subAreas == null) {
 					subAreas = new ArrayList<Map<String, Object>>();
@@ -152,7 +152,7 @@ public class WelcomeActivity extends BaseActivity {
 					cv.put("area_code", StringUtil.from(subArea.get("area_id")));
 					cv.put("area_name", StringUtil.from(subArea.get("area_name")));
 					cv.put("parent_area", StringUtil.from(subArea.get("parent_area")));
-					operations.add(new BatchOperation("t_area", 1, cv, null, null));
+					operations.add(new BatchOperation("t_area", BatchOperation.INSERT, cv, null, null));
 				}
 			}
 			DBUtil.applyBatch(db, operations);

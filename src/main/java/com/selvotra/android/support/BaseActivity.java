@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void initCityConfig() {
-		SharedPreferences prefs = getSharedPreferences("SETTINGS", 0);
+		SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 		// Defaults are used until a city has been saved under SETTINGS.
 		city = prefs.getString("city", "2102");
 		cityName = prefs.getString("city_name", "大连");
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends Activity {
 
 		initView();
 
-		SharedPreferences prefs = getSharedPreferences("SETTINGS", 0);
+		SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 		long lastLogTime = prefs.getLong("last_log_time", 0);
 
 		// Device info is sent at most once per 10 minutes (600000 ms); the timestamp is stored
@@ -451,7 +451,7 @@ public abstract class BaseActivity extends Activity {
 	protected void initBackground() {
 		int viewId = getBackgroundView();
 		if(viewId != 0) {
-    		SharedPreferences prefs = getSharedPreferences("SETTINGS", 0);
+    		SharedPreferences prefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
     		// The stored value is a drawable resource id, defaulting to bg_1.
     		int bg = prefs.getInt("bg_index", R.drawable.bg_1);
     		findViewById(viewId).setBackgroundResource(bg);
