@@ -85,8 +85,8 @@ public class DetailMapActivity extends BaseActivity {
 
         overlay = new BMapOverlay(getResources().getDrawable(R.drawable.icon_gcoding), baiduMapView);
 
-        titleRightButton.setOnClickListener(buttonCliClickListener);
-        titleLeftButton.setOnClickListener(buttonCliClickListener);
+        titleRightButton.setOnClickListener(buttonClickListener);
+        titleLeftButton.setOnClickListener(buttonClickListener);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class DetailMapActivity extends BaseActivity {
         return "正在定位...";
     }
 
-    private View.OnClickListener buttonCliClickListener = new View.OnClickListener() {
+    private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v == titleLeftButton) {

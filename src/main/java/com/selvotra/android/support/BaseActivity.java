@@ -465,7 +465,7 @@ public abstract class BaseActivity extends Activity {
 		initBackground();
 	}
 	
-	private View.OnClickListener tabClickListner = new View.OnClickListener() {
+	private View.OnClickListener tabClickListener = new View.OnClickListener() {
 		@Override
 		@SuppressWarnings("unchecked")
 		public void onClick(View v) {
@@ -494,7 +494,7 @@ public abstract class BaseActivity extends Activity {
 			// The current tab gets no click listener, so tapping it does not reopen the same
 			// screen.
 			if(id != current) {
-				findViewById(id).setOnClickListener(tabClickListner);
+				findViewById(id).setOnClickListener(tabClickListener);
 			}
 		}
 	}
