@@ -103,7 +103,7 @@ public class SearchTraderListActivity extends BaseActivity implements LoadMoreFo
 				param.putString("kind", kind);
 				param.putString("area", area);
 				param.putString("busi", busi);
-				// Request code 1; the filter result comes back through onActivityResult.
+				// The filter result comes back through onActivityResult under REQUEST_FLAG.
 				intent(SearchListFilterActivity.class, param, REQUEST_FLAG);
 			} else if (v == titleRightButton) {
 				Bundle param = new Bundle();
